@@ -105,11 +105,12 @@ public class ParamTool {
     while (groups.get(path + n) != null) {
       n++;
     }
+    String templatePath = "template." + template;
     Enumeration<?> keys = parameters.propertyNames();
     while (keys.hasMoreElements()) {
       String key = (String) keys.nextElement();
-      if (key.startsWith("template." + template + ".")) {
-        parameters.setProperty(path + n + key.substring(template.length() + 9), parameters.getProperty(key));
+      if (key.startsWith(templatePath + ".")) {
+        parameters.setProperty(path + n + key.substring(templatePath.length()), parameters.getProperty(key));
       }
     }
     String[] assignment = assignments.split("&");
