@@ -15,8 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the camera server's motion data stream. It computes no motion: it serves the packets of a motion
- * data file, over and over, as <code>multipart/x-mixed-replace</code>. The file holds packets of
- * <code>group=&lt;id&gt;; level=&lt;num&gt;; threshold=&lt;num&gt;;</code> lines separated by blank lines.
+ * data file, over and over, as <code>multipart/x-mixed-replace</code> at <code>/motion/motiondata.cgi</code>. The
+ * file holds packets of <code>group=&lt;id&gt;; level=&lt;num&gt;; threshold=&lt;num&gt;;</code> lines separated
+ * by blank lines.
  * Usage: <code>CamServer &lt;port&gt; &lt;motion data file&gt;</code>.
  */
 public class CamServer {
@@ -54,7 +55,7 @@ public class CamServer {
     }
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
     server.setExecutor(Executors.newCachedThreadPool());
-    server.createContext("/", new HttpHandler() {
+    server.createContext("/motion/motiondata.cgi", new HttpHandler() {
 
       @Override
       public void handle(HttpExchange exchange) throws IOException {

@@ -41,6 +41,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
@@ -897,7 +898,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
       }
     }
     startMotionData = false;
-    stopMotionData = !streamNeeded;
+    stopMotionData = stopMotionData || !streamNeeded;
   }
 
   private synchronized void startDisplay() {
@@ -966,8 +967,22 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
           continue;
         }
         if (!contentType.matches("^multipart/x-mixed-replace;\\s*boundary=.+$")) {
-          JOptionPane.showMessageDialog(desktopPane, "Unexpected content type: " + contentType,
-              "Motion Data Error", JOptionPane.ERROR_MESSAGE);
+
+          // Report once and wait until the display is started again.
+          //
+          synchronized (this) {
+            stopMotionData = true;
+            startMotionData = false;
+          }
+          SwingUtilities.invokeLater(new Runnable() {
+
+            @Override
+            public void run() {
+              JOptionPane.showMessageDialog(desktopPane, "Unexpected content type: " + contentType,
+                  "Motion Data Error", JOptionPane.ERROR_MESSAGE);
+            }
+
+          });
           continue;
         }
         String boundary = contentType.replaceFirst("^multipart/x-mixed-replace;\\s*boundary=", "");
@@ -1067,6 +1082,15 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
     }
     catch (IOException e) {
       e.printStackTrace(System.err);
+    }
+    finally {
+
+      // Release a stop request that this thread can no longer answer.
+      //
+      synchronized (this) {
+        stopMotionData = true;
+        notify();
+      }
     }
   }
 

@@ -73,6 +73,7 @@ public class MotionDetectionTest {
   @After
   public void closeApplet() throws Exception {
     System.clearProperty("ama_md-snap");
+    System.clearProperty("ama_md-path");
     onEdt(() -> {
       frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_ICONIFIED));
       frame.dispose();
@@ -104,6 +105,15 @@ public class MotionDetectionTest {
     OutputStream out = new FileOutputStream(params);
     properties.store(out, null);
     out.close();
+    open();
+    waitFor(() -> plugin.isEnabled());
+    onEdt(() -> { });
+  }
+
+  /**
+   * Starts the applet with the plug-in for image source 0 on the parameter file <code>params</code>.
+   */
+  private void open() throws Exception {
     System.setProperty("camera.params", params.getPath());
     System.setProperty("camera.url", "http://localhost:" + port + "/");
     System.setProperty("camera", "1");
@@ -116,8 +126,6 @@ public class MotionDetectionTest {
     plugin = find(frame, MotionDetection.class).get(0);
     desktop = find(frame, JDesktopPane.class).get(0);
     tabs = find(plugin, JTabbedPane.class).get(0);
-    waitFor(() -> plugin.isEnabled());
-    onEdt(() -> { });
   }
 
   private static <T> List<T> find(Container container, Class<T> type) {
@@ -131,6 +139,26 @@ public class MotionDetectionTest {
       }
     }
     return found;
+  }
+
+  private static List<JOptionPane> dialogs() {
+    List<JOptionPane> panes = new ArrayList<JOptionPane>();
+    for (Window w : Window.getWindows()) {
+      if (w instanceof JDialog && w.isShowing()) {
+        panes.addAll(find(w, JOptionPane.class));
+      }
+    }
+    return panes;
+  }
+
+  /**
+   * Waits for a message dialog, closes it and returns its message.
+   */
+  private static String dismissDialog() throws Exception {
+    waitFor(() -> !dialogs().isEmpty());
+    final JOptionPane pane = dialogs().get(0);
+    onEdt(() -> ((Window) pane.getTopLevelAncestor()).dispose());
+    return pane.getMessage().toString();
   }
 
   private AbstractButton button(String text) {
@@ -266,17 +294,7 @@ public class MotionDetectionTest {
     }
     start(properties);
     EventQueue.invokeLater(() -> button("Add Window").doClick());
-    final List<JOptionPane> panes = new ArrayList<JOptionPane>();
-    waitFor(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof JDialog && w.isShowing()) {
-          panes.addAll(find(w, JOptionPane.class));
-        }
-      }
-      return !panes.isEmpty();
-    });
-    assertTrue(panes.get(0).getMessage().toString().contains("10"));
-    onEdt(() -> ((Window) panes.get(0).getTopLevelAncestor()).dispose());
+    assertTrue(dismissDialog().contains("10"));
     waitFor(() -> !button("Add Window").isEnabled());
     assertNull(saved().getProperty("root.Motion.M2.Name"));
   }
@@ -317,6 +335,27 @@ public class MotionDetectionTest {
     assertTrue(Arrays.equals(stopped, levels(graph)));
     onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_DEICONIFIED)));
     waitFor(() -> !Arrays.equals(stopped, levels(graph)));
+  }
+
+  @Test(timeout = 10000)
+  public void stopReturnsWhenTheParametersCannotBeRead() throws Exception {
+    params = new File("target/missing.properties");
+    open();
+    plugin.stop();
+  }
+
+  @Test
+  public void unexpectedContentTypeIsShownOncePerStart() throws Exception {
+    System.setProperty("ama_md-path", "motion/none.cgi");
+    start(sample());
+    assertTrue(dismissDialog().contains("text/html"));
+    Thread.sleep(1000);
+    assertTrue(dialogs().isEmpty());
+    onEdt(() -> {
+      frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_ICONIFIED));
+      frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_DEICONIFIED));
+    });
+    assertTrue(dismissDialog().contains("text/html"));
   }
 
 }
