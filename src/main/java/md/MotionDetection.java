@@ -1074,7 +1074,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
   public void run() {
     try {
       while (desktopWidth == 0 || desktopHeight == 0) {
-        Thread.currentThread().yield();
+        Thread.yield();
       }
       initGUI();
       setEnabled(true);
