@@ -790,9 +790,9 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
       imageSource = 1;
     }
     this.imageSource = imageSource - 1;
-    String con = mediaApplet.getParameter("ama_md-snap");
-    if (con != null) {
-      snapSize = Integer.parseInt(con);
+    String snap = mediaApplet.getParameter("ama_md-snap");
+    if (snap != null) {
+      snapSize = Integer.parseInt(snap);
       if (snapSize == 0) {
         snapSize = 1;
       }
