@@ -710,7 +710,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
 
     });
 
-    ButtonGroup windowTypeGroup = new ButtonGroup();
+    ButtonGroup viewTypeGroup = new ButtonGroup();
     JRadioButton viewTypeAll = new JRadioButton("View All Windows");
     viewTypeAll.addActionListener(new ActionListener() {
 
@@ -724,7 +724,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
       }
 
     });
-    windowTypeGroup.add(viewTypeAll);
+    viewTypeGroup.add(viewTypeAll);
 
     JRadioButton viewTypeActive = new JRadioButton("View Selected Window");
     viewTypeActive.addActionListener(new ActionListener() {
@@ -740,7 +740,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
       }
 
     });
-    windowTypeGroup.add(viewTypeActive);
+    viewTypeGroup.add(viewTypeActive);
     viewTypeAll.setSelected(true);
 
     Box vertBox = Box.createVerticalBox();
