@@ -869,7 +869,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
         streamNeeded = true;
       }
       JInternalFrame jif;
-      JPanel graph;
+      JPanel tab;
       int index = mg.getID();
       synchronized (this) {
         if (motionGroups.length < index + 1) {
@@ -885,10 +885,10 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
         jif.setBounds(calcBounds(mg));
         jif.setVisible(true);
         frame2group.put(jif, mg);
-        graph = addTab(mg, jif);
-        tab2frame.put(graph, jif);
+        tab = addTab(mg, jif);
+        tab2frame.put(tab, jif);
       }
-      tabbedPane.setSelectedComponent(graph);
+      tabbedPane.setSelectedComponent(tab);
       jif.moveToFront();
       try {
         jif.setSelected(true);
