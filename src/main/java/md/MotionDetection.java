@@ -438,7 +438,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
           frame2group.remove(e.getSource());
           group2panel.remove(mg);
           try {
-            ParamTool.getDefaultParamTool().removeGroup("Motion" + ".M" + mg.getID());
+            ParamTool.getDefaultParamTool().removeGroup("Motion.M" + mg.getID());
           }
           catch (IOException ex) {
             ex.printStackTrace(System.err);
@@ -625,7 +625,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
           stopDisplay();
           String id = ParamTool.getDefaultParamTool().addGroup("Motion", "motion",
               "&Motion.M.ImageSource=" + imageSource);
-          String propertyPrefix = "root." + "Motion" + "." + id;
+          String propertyPrefix = "root.Motion." + id;
           Hashtable<String, Hashtable<String, String>> properties = ParamTool.getDefaultParamTool().getGroups(
               propertyPrefix);
           MotionGroup newGroup = new MotionGroup(propertyPrefix, properties
@@ -676,7 +676,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
         for (int i = 0; i < frames.length; i++) {
           MotionGroup mg = frame2group.get(frames[i]);
           if (mg != null) {
-            String propertyPrefix = "Motion" + ".M" + mg.getID() + ".";
+            String propertyPrefix = "Motion.M" + mg.getID() + ".";
             Hashtable<String, String> properties = new Hashtable<String, String>();
             properties.put(propertyPrefix + "Name", mg.getName());
             properties.put(propertyPrefix + "ImageSource", "" + mg.getImageSource());
