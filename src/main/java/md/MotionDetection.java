@@ -1003,7 +1003,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
               break;
             }
           }
-          // Look for next packet - unfortunately, the boudary
+          // Look for next packet - unfortunately, the boundary
           // string appears at the end.
           if (str.equals(boundary)) {
             synchronized (this) {
