@@ -235,14 +235,7 @@ public class MotionDetection extends JPanel implements Plugin, Runnable {
   private JInternalFrame createWindow(final MotionGroup mg) {
 
     // Create frame
-    JInternalFrame jif = new JInternalFrame("", true, true, false, false) {
-
-      @Override
-      public void paint(Graphics g) {
-        super.paint(g);
-      }
-
-    };
+    JInternalFrame jif = new JInternalFrame("", true, true, false, false);
 
     // Create something to paint with
     JPanel windowPanel = new JPanel() {
